@@ -199,12 +199,8 @@ public class VideoPickerActivity extends AppCompatActivity {
 
                 long durationInMs =MediaUtils.getVideoDuration(this, videoUri);
 
-                // Integer division truncates. With a limit of 90, a 90,999 ms clip gives 90, which
-                // is not over the limit, so it is returned untrimmed.
-                long durationInSec = durationInMs / 1000;
-
                 // Check if duration is greater than mMaxTrimLength or trim if requested
-                if ((mMaxTrimLength > 0 && durationInSec > mMaxTrimLength) || mTrimVideo) {
+                if ((mMaxTrimLength > 0 && durationInMs > mMaxTrimLength * 1000L) || mTrimVideo) {
                     Intent trimActivityIntent = new Intent(this, TrimmerActivity.class);
                     trimActivityIntent.putExtra(EXTRA_DURATION_LIMIT, mMaxTrimLength);
                     trimActivityIntent.setData(videoUri);

@@ -181,12 +181,8 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                     long timeInMillis = MediaUtils.getVideoDuration(VideoPickerActivity2.this,
                             uri);
 
-                    // Integer division truncates, e.g. 60900 ms gives 60 s, which does not exceed
-                    // a 60 s limit.
-                    long timeInSeconds = timeInMillis / 1000;
-
                     // An over-long video is always trimmed, even when trimming was not requested.
-                    if ((mMaxTrimLength > 0 && timeInSeconds > mMaxTrimLength) || mTrimVideo) {
+                    if ((mMaxTrimLength > 0 && timeInMillis > mMaxTrimLength * 1000L) || mTrimVideo) {
                         startTrimmerActivity(uri);
                     } else {
                         onSuccess(uri);
