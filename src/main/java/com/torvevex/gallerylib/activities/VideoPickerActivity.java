@@ -58,7 +58,7 @@ public class VideoPickerActivity extends AppCompatActivity {
         // Get intent extras
         Intent intent = getIntent();
         mTrimVideo = intent.getBooleanExtra(EXTRAS_TRIM_VIDEO, false);
-        // Limit in seconds. It is compared with durationInSec and passed as
+        // Limit in seconds. It is compared with the video length in ms and passed as
         // MediaStore.EXTRA_DURATION_LIMIT, which takes seconds. The default of 0 means no limit.
         mMaxTrimLength = intent.getIntExtra(EXTRA_DURATION_LIMIT, 0);
         mPickGalleryVideoOnly = intent.getBooleanExtra(EXTRAS_GALLERY_ONLY, false);

@@ -182,7 +182,8 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                             uri);
 
                     // An over-long video is always trimmed, even when trimming was not requested.
-                    if ((mMaxTrimLength > 0 && timeInMillis > mMaxTrimLength * 1000L) || mTrimVideo) {
+                    if ((mMaxTrimLength > 0 && timeInMillis > mMaxTrimLength * 1000L)
+                            || mTrimVideo) {
                         startTrimmerActivity(uri);
                     } else {
                         onSuccess(uri);
