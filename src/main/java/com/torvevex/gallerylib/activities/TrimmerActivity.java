@@ -147,9 +147,10 @@ public class TrimmerActivity extends AppCompatActivity implements SeekBar.OnSeek
                             sync = number;
                         }
                     }
+                    long[] durations = track.getSampleDurations();
                     long units = 0;
                     for (int i = 0; i < sync - 1; i++) {
-                        units += track.getSampleDurations()[i];
+                        units += durations[i];
                     }
                     startMs = units * 1000 / track.getTrackMetaData().getTimescale();
                     break;
