@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.gun0912.tedpermission.TedPermissionActivity;
@@ -41,6 +42,9 @@ public class ImagePickerTest extends PickerTestBase {
             Uri picked = Uri.fromFile(jpeg("picked.jpg", 40, 30));
             Activity picker = start(type, extras("GALLERY_ONLY", true));
             Intent gallery = started(picker);
+            // Gallery-only mode makes no camera file.
+            assertEquals(0, Environment.getExternalStoragePublicDirectory(
+                    Environment.DIRECTORY_PICTURES).list().length);
             assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
             assertEquals("image/*", gallery.getType());
 
@@ -74,6 +78,26 @@ public class ImagePickerTest extends PickerTestBase {
             shadowOf(picker).receiveResult(started(picker), Activity.RESULT_OK, new Intent());
             assertResult(picker, Activity.RESULT_OK, Uri.fromFile(given));
         }
+    }
+
+    @Test
+    public void photoSurvivesThePickerBeingRecreated() throws Exception {
+        for (Class<? extends Activity> type : PICKERS) {
+            assertCaptureSurvivesRecreation(type, extras("CAMERA_ONLY", true));
+        }
+    }
+
+    @Test
+    public void withoutACameraAppTheCameraEndsCanceledAndTheGalleryIsStillOffered() {
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        assertResult(start(ImagePickerActivity.class, extras("CAMERA_ONLY", true)),
+                Activity.RESULT_CANCELED, null);
+        Intent gallery = started(start(ImagePickerActivity.class, new Bundle()));
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(app).checkActivities(true);
+        assertResult(start(ImagePickerActivity2.class, extras("CAMERA_ONLY", true)),
+                Activity.RESULT_CANCELED, null);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torvevex.gallerylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Random;
 
 /** Grants the permissions and makes a camera app resolvable, as on a device that has both. */
@@ -75,6 +78,23 @@ public abstract class PickerTestBase {
         assertEquals(captureAction, camera.getAction());
         Intent gallery = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(type, gallery.getType());
+    }
+
+    /** The camera's result reaches the picker that was recreated while the camera was open. */
+    protected void assertCaptureSurvivesRecreation(Class<? extends Activity> type, Bundle extras)
+            throws IOException {
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity(type, new Intent(app, type).putExtras(extras)).setup();
+        Intent camera = started(controller.get());
+        try (OutputStream out = app.getContentResolver()
+                .openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+        Activity picker = controller.recreate().get();
+        assertNull(started(picker));
+        shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(3, new File(shadowOf(picker).getResultIntent().getData().getPath()).length());
     }
 
     /** A JPEG of random pixels, which compresses badly. */

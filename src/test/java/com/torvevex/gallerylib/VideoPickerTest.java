@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 
@@ -46,6 +47,9 @@ public class VideoPickerTest extends PickerTestBase {
                 setDuration(video, duration);
                 Activity picker = start(type, extras("GALLERY_ONLY", 2));
                 Intent gallery = started(picker);
+                // Gallery-only mode makes no camera file.
+                assertEquals(0, Environment.getExternalStoragePublicDirectory(
+                        Environment.DIRECTORY_MOVIES).list().length);
                 assertEquals("video/*", gallery.getType());
                 shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK,
                         new Intent().setData(video));
@@ -95,6 +99,30 @@ public class VideoPickerTest extends PickerTestBase {
                 }
             }
         }
+    }
+
+    @Test
+    public void recordingSurvivesThePickerBeingRecreated() throws Exception {
+        for (Class<? extends Activity> type : PICKERS) {
+            assertCaptureSurvivesRecreation(type, extras("CAMERA_ONLY", 0));
+        }
+    }
+
+    @Test
+    public void withoutACameraAppTheCameraEndsCanceledAndTheGalleryStillWorks() {
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(MediaStore.ACTION_VIDEO_CAPTURE), "com.example.camera");
+        assertResult(start(VideoPickerActivity.class, extras("CAMERA_ONLY", 0)),
+                Activity.RESULT_CANCELED, null);
+        Uri video = Uri.fromFile(new File(app.getFilesDir(), "picked.mp4"));
+        Activity picker = start(VideoPickerActivity.class, new Bundle());
+        Intent gallery = started(picker);
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(video));
+        assertResult(picker, Activity.RESULT_OK, video);
+        shadowOf(app).checkActivities(true);
+        assertResult(start(VideoPickerActivity2.class, extras("CAMERA_ONLY", 0)),
+                Activity.RESULT_CANCELED, null);
     }
 
     @Test

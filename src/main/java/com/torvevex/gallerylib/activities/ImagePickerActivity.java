@@ -49,6 +49,7 @@ public class ImagePickerActivity extends AppCompatActivity {
     public static final String EXTRAS_CROP_ASPECT_Y = "CROP_ASPECT_Y";
     public static final String EXTRAS_CAMERA_IMAGE_FILE_PATH = "CAMERA_IMAGE_FILE_PATH";
     public static final String EXTRA_MAX_FILE_SIZE = "FILE_SIZE_LIMIT";
+    private static final String STATE_INTENT_DISPATCHED = "INTENT_DISPATCHED";
 
     private File mCameraFile;
     private boolean mCropImage;
@@ -58,6 +59,7 @@ public class ImagePickerActivity extends AppCompatActivity {
     private float mCropAspectX;
     private float mCropAspectY;
     private File mCropImageFile;
+    private boolean mIntentDispatched;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -84,10 +86,27 @@ public class ImagePickerActivity extends AppCompatActivity {
         // Create the ImageResizer instance with the file size limit
         mImageResizer = new ImageResizer(this, mFileSizeLimit);
 
-        // Request runtime permission and launch the intent chooser to get image
+        // Request runtime permission and launch the intent chooser to get image, unless this is a
+        // recreation after the intent went out: its result comes back here, to the same file.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_INTENT_DISPATCHED)) {
+            mIntentDispatched = true;
+            String savedPath = savedInstanceState.getString(EXTRAS_CAMERA_IMAGE_FILE_PATH);
+            if (savedPath != null) {
+                mCameraFile = new File(savedPath);
+            }
+        } else {
+            checkPermission();
+        }
 
-        checkPermission();
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_INTENT_DISPATCHED, mIntentDispatched);
+        if (mCameraFile != null) {
+            outState.putString(EXTRAS_CAMERA_IMAGE_FILE_PATH, mCameraFile.getAbsolutePath());
+        }
     }
 
     private void checkPermission() {
@@ -123,18 +142,32 @@ public class ImagePickerActivity extends AppCompatActivity {
     }
 
     public void dispatchIntent() {
+        mIntentDispatched = true;
         Intent intent;
         if (mPickGalleryImageOnly) {
             intent = IntentUtils.getGalleryIntent(true);
             startActivityForResult(intent, INTENT_CHOOSER_REQ_CODE);
         }else if(mPickCameraImageOnly){
             intent = getCameraIntent();
-            startActivityForResult(intent, INTENT_CHOOSER_REQ_CODE);
+            if (intent != null) {
+                startActivityForResult(intent, INTENT_CHOOSER_REQ_CODE);
+            } else if (!isFinishing()) {
+                // No app handles image capture.
+                onError();
+            }
         } else {
             // In chooser mode the camera intent is the primary target and the gallery is offered
             // through EXTRA_INITIAL_INTENTS.
             Intent cameraIntent = getCameraIntent();
             Intent galleryIntent = IntentUtils.getGalleryIntent(true);
+            if (cameraIntent == null) {
+                // Without a camera app the gallery is offered alone. When the camera file could
+                // not be created, onError has already finished the activity.
+                if (!isFinishing()) {
+                    startActivityForResult(galleryIntent, INTENT_CHOOSER_REQ_CODE);
+                }
+                return;
+            }
 
             // Create the chooser intent
             Intent chooserIntent = Intent.createChooser(cameraIntent,
@@ -190,6 +223,10 @@ public class ImagePickerActivity extends AppCompatActivity {
             } else if (data == null || data.getData() == null) {
                 onSuccess(Uri.fromFile(mCameraFile));
             } else {
+                // A gallery pick leaves the chooser's camera file empty, so it is removed.
+                if (mCameraFile != null && mCameraFile.length() == 0) {
+                    mCameraFile.delete();
+                }
                 onSuccess(data.getData());
             }
         } else if (requestCode == UCrop.REQUEST_CROP) {

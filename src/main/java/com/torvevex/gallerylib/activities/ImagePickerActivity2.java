@@ -30,8 +30,9 @@ import java.util.ArrayList;
 import life.knowledge4.videotrimmer.utils.PathToContentURI;
 
 /**
- * Variant of ImagePickerActivity. It does not check whether a camera app exists. Only RESULT_OK
- * counts as success, and any other result code from any request ends in onError.
+ * Variant of ImagePickerActivity. It does not check whether a camera app exists before it starts
+ * the camera. Only RESULT_OK counts as success, and any other result code from any request ends
+ * in onError.
  */
 public class ImagePickerActivity2 extends AppCompatActivity {
 
@@ -45,6 +46,7 @@ public class ImagePickerActivity2 extends AppCompatActivity {
     public static final String EXTRAS_CROP_ASPECT_Y = "CROP_ASPECT_Y";
     public static final String EXTRAS_CAMERA_IMAGE_FILE_PATH = "CAMERA_IMAGE_FILE_PATH";
     public static final String EXTRA_MAX_FILE_SIZE = "FILE_SIZE_LIMIT";
+    private static final String STATE_INTENT_DISPATCHED = "INTENT_DISPATCHED";
 
     private File mCameraFile;
     private boolean mCropImage;
@@ -54,6 +56,7 @@ public class ImagePickerActivity2 extends AppCompatActivity {
     private float mCropAspectX;
     private float mCropAspectY;
     private File mCropImageFile;
+    private boolean mIntentDispatched;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -75,10 +78,27 @@ public class ImagePickerActivity2 extends AppCompatActivity {
         // Create the ImageResizer instance with the file size limit
         mImageResizer = new ImageResizer(this, mFileSizeLimit);
 
-        // Request runtime permission and launch the intent chooser to get image
+        // Request runtime permission and launch the intent chooser to get image, unless this is a
+        // recreation after the intent went out: its result comes back here, to the same file.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_INTENT_DISPATCHED)) {
+            mIntentDispatched = true;
+            String savedPath = savedInstanceState.getString(EXTRAS_CAMERA_IMAGE_FILE_PATH);
+            if (savedPath != null) {
+                mCameraFile = new File(savedPath);
+            }
+        } else {
+            checkPermission();
+        }
 
-        checkPermission();
+    }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_INTENT_DISPATCHED, mIntentDispatched);
+        if (mCameraFile != null) {
+            outState.putString(EXTRAS_CAMERA_IMAGE_FILE_PATH, mCameraFile.getAbsolutePath());
+        }
     }
 
     private void checkPermission() {
@@ -109,14 +129,22 @@ public class ImagePickerActivity2 extends AppCompatActivity {
     }
 
     public void dispatchIntent() {
-        // Both intents are built before the mode is checked. getCameraIntent therefore runs, and
-        // may create a camera file, even in gallery-only mode.
+        mIntentDispatched = true;
+        // Gallery-only mode takes no photo, so only the other modes create a camera file.
         Intent galleryIntent = IntentUtils.getGalleryIntent(true);
-        Intent cameraIntent = getCameraIntent();
+        Intent cameraIntent = mPickGalleryImageOnly ? null : getCameraIntent();
         if (mPickGalleryImageOnly) {
             startActivityForResult(galleryIntent, INTENT_CHOOSER_REQ_CODE);
+        } else if (cameraIntent == null) {
+            // The camera file could not be created, and onError has finished the activity.
+            return;
         } else if (mPickCameraImageOnly) {
-            startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            try {
+                startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            } catch (ActivityNotFoundException ex) {
+                // No app handles image capture.
+                onError();
+            }
         } else {
             Intent chooserIntent = Intent.createChooser(cameraIntent,
                     getString(R.string.txt_select));
@@ -178,9 +206,13 @@ public class ImagePickerActivity2 extends AppCompatActivity {
                     }
 
                     onSuccess(data.getData());
-                } else {
+                } else if (mCameraFile != null) {
                     // No data Uri means the camera wrote to mCameraFile through EXTRA_OUTPUT.
                     onSuccess(Uri.fromFile(mCameraFile));
+                } else {
+                    // A gallery-only pick that returns no data Uri has no camera file to fall
+                    // back on.
+                    onError();
                 }
             } else if (requestCode == UCrop.REQUEST_CROP) {
                 // Once the crop output exists the camera file is no longer needed. The crop output

@@ -44,6 +44,7 @@ public class VideoPickerActivity extends AppCompatActivity {
     public static final String EXTRAS_TRIM_VIDEO = "TRIM_VIDEO";
     public static final String EXTRA_DURATION_LIMIT = "DURATION_LIMIT";
     public static final String EXTRAS_CAMERA_VIDEO_FILE_PATH = "CAMERA_VIDEO_FILE_PATH";
+    private static final String STATE_INTENT_DISPATCHED = "INTENT_DISPATCHED";
 
 
     private boolean mTrimVideo;
@@ -51,6 +52,7 @@ public class VideoPickerActivity extends AppCompatActivity {
     private boolean mPickGalleryVideoOnly;
     private boolean mPickCameraVideoOnly;
     private File mCameraFile;
+    private boolean mIntentDispatched;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -68,7 +70,26 @@ public class VideoPickerActivity extends AppCompatActivity {
             mCameraFile = new File(cameraPath);
         }
 
-        checkPermission();
+        // A recreation after the intent went out dispatches nothing again: the result comes back
+        // here, to the same camera file.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_INTENT_DISPATCHED)) {
+            mIntentDispatched = true;
+            String savedPath = savedInstanceState.getString(EXTRAS_CAMERA_VIDEO_FILE_PATH);
+            if (savedPath != null) {
+                mCameraFile = new File(savedPath);
+            }
+        } else {
+            checkPermission();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_INTENT_DISPATCHED, mIntentDispatched);
+        if (mCameraFile != null) {
+            outState.putString(EXTRAS_CAMERA_VIDEO_FILE_PATH, mCameraFile.getAbsolutePath());
+        }
     }
 
     private void checkPermission() {
@@ -102,12 +123,26 @@ public class VideoPickerActivity extends AppCompatActivity {
     }
 
     public void dispatchIntent() {
+        mIntentDispatched = true;
+        // Gallery-only mode records nothing, so only the other modes create a camera file.
         Intent galleryIntent = IntentUtils.getGalleryIntent(false);
-        Intent cameraIntent = getCameraIntent();
+        Intent cameraIntent = mPickGalleryVideoOnly ? null : getCameraIntent();
+        if (isFinishing()) {
+            // The camera file could not be created, and onError has finished the activity.
+            return;
+        }
         if (mPickGalleryVideoOnly) {
             startActivityForResult(galleryIntent, INTENT_CHOOSER_REQ_CODE);
         } else if (mPickCameraVideoOnly) {
-            startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            if (cameraIntent != null) {
+                startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            } else {
+                // No app handles video capture.
+                onError();
+            }
+        } else if (cameraIntent == null) {
+            // Without a camera app the gallery is offered alone.
+            startActivityForResult(galleryIntent, INTENT_CHOOSER_REQ_CODE);
         } else {
             // Create the chooser intent
             Intent chooserIntent = Intent.createChooser(cameraIntent,
@@ -170,7 +205,7 @@ public class VideoPickerActivity extends AppCompatActivity {
 
                 // A zero-length camera file means nothing was recorded, so it is deleted and
                 // treated as a cancel.
-                if (mCameraFile.length() != 0) {
+                if (mCameraFile != null && mCameraFile.length() != 0) {
                     Uri videoUri = Uri.fromFile(mCameraFile);
                     // When trimming is requested, a recording always goes to the trimmer, whatever
                     // its length.
@@ -183,7 +218,9 @@ public class VideoPickerActivity extends AppCompatActivity {
                         onSuccess(videoUri);
                     }
                 } else {
-                    mCameraFile.delete();
+                    if (mCameraFile != null) {
+                        mCameraFile.delete();
+                    }
                     onError();
                 }
 
@@ -193,8 +230,10 @@ public class VideoPickerActivity extends AppCompatActivity {
                 String path = PathToContentURI.getPathFromUri(this, videoUri);
 
                 // The camera file is kept only if the returned Uri resolves to it and it has
-                // content. A gallery pick or an empty recording removes it.
-                if (!mCameraFile.getAbsolutePath().equals(path) || mCameraFile.length() ==0)
+                // content. A gallery pick or an empty recording removes it. Gallery-only mode, or
+                // a device with no camera app, has no camera file.
+                if (mCameraFile != null
+                        && (!mCameraFile.getAbsolutePath().equals(path) || mCameraFile.length() ==0))
                     mCameraFile.delete();
 
                 long durationInMs =MediaUtils.getVideoDuration(this, videoUri);
@@ -214,7 +253,9 @@ public class VideoPickerActivity extends AppCompatActivity {
             // Uri is returned.
             if (resultCode == RESULT_OK) {
                 // We don't need the camera file anymore, so delete it
-                mCameraFile.delete();
+                if (mCameraFile != null) {
+                    mCameraFile.delete();
+                }
                 Intent intent = new Intent();
                 intent.setData(data.getData());
                 setResult(RESULT_OK, intent);

@@ -2,6 +2,7 @@ package com.torvevex.gallerylib.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -47,6 +48,8 @@ public class VideoPickerActivity2 extends AppCompatActivity {
 
     public static final String EXTRAS_CAMERA_VIDEO_FILE_PATH = "CAMERA_VIDEO_FILE_PATH";
 
+    private static final String STATE_INTENT_DISPATCHED = "INTENT_DISPATCHED";
+
     private boolean mTrimVideo;
 
     private int mMaxTrimLength;
@@ -56,6 +59,8 @@ public class VideoPickerActivity2 extends AppCompatActivity {
     private boolean mPickCameraVideoOnly;
 
     private File mCameraFile;
+
+    private boolean mIntentDispatched;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -76,7 +81,28 @@ public class VideoPickerActivity2 extends AppCompatActivity {
             mCameraFile = new File(cameraPath);
         }
 
-        checkPermission();
+        // A recreation after the intent went out dispatches nothing again: the result comes back
+        // here, to the same camera file.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_INTENT_DISPATCHED)) {
+            mIntentDispatched = true;
+            String savedPath = savedInstanceState.getString(EXTRAS_CAMERA_VIDEO_FILE_PATH);
+
+            if (savedPath != null) {
+                mCameraFile = new File(savedPath);
+            }
+        } else {
+            checkPermission();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_INTENT_DISPATCHED, mIntentDispatched);
+
+        if (mCameraFile != null) {
+            outState.putString(EXTRAS_CAMERA_VIDEO_FILE_PATH, mCameraFile.getAbsolutePath());
+        }
     }
 
     private void checkPermission() {
@@ -111,14 +137,25 @@ public class VideoPickerActivity2 extends AppCompatActivity {
     }
 
     public void dispatchIntent() {
+        mIntentDispatched = true;
+
         Intent galleryIntent = IntentUtils.getGalleryIntent(false);
 
-        Intent cameraIntent = getCameraIntent();
+        // Gallery-only mode records nothing, so only the other modes create a camera file.
+        Intent cameraIntent = mPickGalleryVideoOnly ? null : getCameraIntent();
 
         if (mPickGalleryVideoOnly) {
             startActivityForResult(galleryIntent, INTENT_CHOOSER_REQ_CODE);
+        } else if (cameraIntent == null) {
+            // The camera file could not be created, and onError has finished the activity.
+            return;
         } else if (mPickCameraVideoOnly) {
-            startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            try {
+                startActivityForResult(cameraIntent, INTENT_CHOOSER_REQ_CODE);
+            } catch (ActivityNotFoundException ex) {
+                // No app handles video capture.
+                onError();
+            }
         } else {
             // Camera and gallery share one request code, so the result handler tells them apart by
             // the returned data.
@@ -173,8 +210,9 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                     String galleryPath = PathToContentURI.getPathFromUri(VideoPickerActivity2.this,
                             uri);
                     // The camera file is kept only when it is the chosen video and not empty.
-                    if (!mCameraFile.getAbsolutePath().equals(galleryPath)
-                            || mCameraFile.length() == 0) {
+                    // Gallery-only mode has none.
+                    if (mCameraFile != null && (!mCameraFile.getAbsolutePath().equals(galleryPath)
+                            || mCameraFile.length() == 0)) {
                         mCameraFile.delete();
                     }
 
@@ -188,7 +226,7 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                     } else {
                         onSuccess(uri);
                     }
-                } else if (mCameraFile.length() != 0) {
+                } else if (mCameraFile != null && mCameraFile.length() != 0) {
                     Uri uri = Uri.fromFile(mCameraFile);
 
                     if (mTrimVideo) {
@@ -197,12 +235,16 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                         onSuccess(uri);
                     }
                 } else {
-                    mCameraFile.delete();
+                    if (mCameraFile != null) {
+                        mCameraFile.delete();
+                    }
                     onError();
                 }
             } else if (requestCode == INTENT_TRIM_REQ_CODE) {
                 // The trimmer writes its own output, so the untrimmed camera file is removed.
-                mCameraFile.delete();
+                if (mCameraFile != null) {
+                    mCameraFile.delete();
+                }
                 onSuccess(data.getData());
             }
         } else {
