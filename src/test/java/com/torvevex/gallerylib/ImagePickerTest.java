@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -60,9 +59,7 @@ public class ImagePickerTest extends PickerTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.torvevex.gallerylib.fileprovider", output.getAuthority());
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        writeThreeBytes(camera);
         shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         File photo = new File(shadowOf(picker).getResultIntent().getData().getPath());

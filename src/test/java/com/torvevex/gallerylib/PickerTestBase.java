@@ -80,16 +80,21 @@ public abstract class PickerTestBase {
         assertEquals(type, gallery.getType());
     }
 
+    /** Stands in for the camera app: writes three bytes into the camera intent's output. */
+    protected void writeThreeBytes(Intent camera) throws IOException {
+        try (OutputStream out = app.getContentResolver()
+                .openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[]{1, 2, 3});
+        }
+    }
+
     /** The camera's result reaches the picker that was recreated while the camera was open. */
     protected void assertCaptureSurvivesRecreation(Class<? extends Activity> type, Bundle extras)
             throws IOException {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity(type, new Intent(app, type).putExtras(extras)).setup();
         Intent camera = started(controller.get());
-        try (OutputStream out = app.getContentResolver()
-                .openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        writeThreeBytes(camera);
         Activity picker = controller.recreate().get();
         assertNull(started(picker));
         shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);

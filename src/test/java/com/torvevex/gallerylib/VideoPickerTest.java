@@ -28,7 +28,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
@@ -73,10 +72,7 @@ public class VideoPickerTest extends PickerTestBase {
         Intent camera = started(picker);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         assertEquals(3, camera.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-        try (OutputStream out = app.getContentResolver()
-                .openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            out.write(new byte[]{1, 2, 3});
-        }
+        writeThreeBytes(camera);
         shadowOf(picker).receiveResult(camera, Activity.RESULT_OK, null);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         File recorded = new File(shadowOf(picker).getResultIntent().getData().getPath());
