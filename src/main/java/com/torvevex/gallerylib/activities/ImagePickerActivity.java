@@ -75,7 +75,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         mCropAspectX = intent.getFloatExtra(EXTRAS_CROP_ASPECT_X, 1);
         mCropAspectY = intent.getFloatExtra(EXTRAS_CROP_ASPECT_Y, 1);
         // When the extra is absent, Float.MAX_VALUE is passed to ImageResizer as the limit.
-        float mFileSizeLimit = intent.getFloatExtra(EXTRA_MAX_FILE_SIZE, Float.MAX_VALUE);
+        float fileSizeLimit = intent.getFloatExtra(EXTRA_MAX_FILE_SIZE, Float.MAX_VALUE);
         // A caller-supplied path becomes the capture target instead of a new file. onError and a
         // completed crop delete this file too.
         String cameraPath = intent.getStringExtra(EXTRAS_CAMERA_IMAGE_FILE_PATH);
@@ -84,7 +84,7 @@ public class ImagePickerActivity extends AppCompatActivity {
         }
 
         // Create the ImageResizer instance with the file size limit
-        mImageResizer = new ImageResizer(this, mFileSizeLimit);
+        mImageResizer = new ImageResizer(this, fileSizeLimit);
 
         // Request runtime permission and launch the intent chooser to get image, unless this is a
         // recreation after the intent went out: its result comes back here, to the same file.

@@ -69,14 +69,14 @@ public class ImagePickerActivity2 extends AppCompatActivity {
         mPickCameraImageOnly = intent.getBooleanExtra(EXTRAS_CAMERA_ONLY, false);
         mCropAspectX = intent.getFloatExtra(EXTRAS_CROP_ASPECT_X, 1);
         mCropAspectY = intent.getFloatExtra(EXTRAS_CROP_ASPECT_Y, 1);
-        float mFileSizeLimit = intent.getFloatExtra(EXTRA_MAX_FILE_SIZE, Float.MAX_VALUE);
+        float fileSizeLimit = intent.getFloatExtra(EXTRA_MAX_FILE_SIZE, Float.MAX_VALUE);
         String cameraPath = intent.getStringExtra(EXTRAS_CAMERA_IMAGE_FILE_PATH);
         if (cameraPath != null) {
             mCameraFile = new File(cameraPath);
         }
 
         // Create the ImageResizer instance with the file size limit
-        mImageResizer = new ImageResizer(this, mFileSizeLimit);
+        mImageResizer = new ImageResizer(this, fileSizeLimit);
 
         // Request runtime permission and launch the intent chooser to get image, unless this is a
         // recreation after the intent went out: its result comes back here, to the same file.
