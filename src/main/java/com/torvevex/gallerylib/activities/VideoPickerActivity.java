@@ -174,10 +174,10 @@ public class VideoPickerActivity extends AppCompatActivity {
             }
             if (mCameraFile != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    Uri photoURI = FileProvider.getUriForFile(this,
+                    Uri videoUri = FileProvider.getUriForFile(this,
                             getPackageName() + getString(R.string.file_provider_authority_suffix),
                             mCameraFile);
-                    intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
+                    intent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
                 } else {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraFile));
                 }
