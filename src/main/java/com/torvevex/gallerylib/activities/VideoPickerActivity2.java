@@ -207,17 +207,15 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                     Uri uri = data.getData();
 
                     // If not camera video, then delete camera file.
-                    String galleryPath = PathToContentURI.getPathFromUri(VideoPickerActivity2.this,
-                            uri);
+                    String path = PathToContentURI.getPathFromUri(this, uri);
                     // The camera file is kept only when it is the chosen video and not empty.
                     // Gallery-only mode has none.
-                    if (mCameraFile != null && (!mCameraFile.getAbsolutePath().equals(galleryPath)
+                    if (mCameraFile != null && (!mCameraFile.getAbsolutePath().equals(path)
                             || mCameraFile.length() == 0)) {
                         mCameraFile.delete();
                     }
 
-                    long timeInMillis = MediaUtils.getVideoDuration(VideoPickerActivity2.this,
-                            uri);
+                    long timeInMillis = MediaUtils.getVideoDuration(this, uri);
 
                     // An over-long video is always trimmed, even when trimming was not requested.
                     if ((mMaxTrimLength > 0 && timeInMillis > mMaxTrimLength * 1000L)
