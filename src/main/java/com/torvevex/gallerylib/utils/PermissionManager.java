@@ -9,8 +9,8 @@ public class PermissionManager {
      * True if either the calling process during IPC or this app itself holds the permission.
      */
     public static boolean hasPermission(Context context, String permission) {
-        int hasPermission = context.checkCallingOrSelfPermission(permission);
-        return hasPermission == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean hasReadStoragePermission(Context context) {
