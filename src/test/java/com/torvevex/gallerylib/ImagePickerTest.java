@@ -90,8 +90,11 @@ public class ImagePickerTest extends PickerTestBase {
                 new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
         assertResult(start(ImagePickerActivity.class, extras("CAMERA_ONLY", true)),
                 Activity.RESULT_CANCELED, null);
-        Intent gallery = started(start(ImagePickerActivity.class, new Bundle()));
+        Activity picker = start(ImagePickerActivity.class, new Bundle());
+        Intent gallery = started(picker);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, null);
+        assertResult(picker, Activity.RESULT_CANCELED, null);
         shadowOf(app).checkActivities(true);
         assertResult(start(ImagePickerActivity2.class, extras("CAMERA_ONLY", true)),
                 Activity.RESULT_CANCELED, null);

@@ -221,7 +221,12 @@ public class ImagePickerActivity extends AppCompatActivity {
             if (resultCode == RESULT_CANCELED) {
                 onError();
             } else if (data == null || data.getData() == null) {
-                onSuccess(Uri.fromFile(mCameraFile));
+                if (mCameraFile != null) {
+                    onSuccess(Uri.fromFile(mCameraFile));
+                } else {
+                    // A gallery result without a Uri has no camera file to fall back on.
+                    onError();
+                }
             } else {
                 // A gallery pick leaves the chooser's camera file empty, so it is removed.
                 if (mCameraFile != null && mCameraFile.length() == 0) {
