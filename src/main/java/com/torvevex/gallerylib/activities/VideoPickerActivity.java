@@ -218,9 +218,6 @@ public class VideoPickerActivity extends AppCompatActivity {
                         onSuccess(videoUri);
                     }
                 } else {
-                    if (mCameraFile != null) {
-                        mCameraFile.delete();
-                    }
                     onError();
                 }
 

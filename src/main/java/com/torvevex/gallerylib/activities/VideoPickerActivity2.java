@@ -233,9 +233,6 @@ public class VideoPickerActivity2 extends AppCompatActivity {
                         onSuccess(uri);
                     }
                 } else {
-                    if (mCameraFile != null) {
-                        mCameraFile.delete();
-                    }
                     onError();
                 }
             } else if (requestCode == INTENT_TRIM_REQ_CODE) {
